@@ -46,8 +46,7 @@ public class Start {
 
     /** Launches MainActivity and takes the plug-in that Cordova made from config.xml. */
     public static Apkcmd launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SystemWebView view = activity.findViewById(100);
+        SystemWebView view = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(100);
         return (Apkcmd) view.getCordovaWebView().getPluginManager().getPlugin("Apkcmd");
     }
 

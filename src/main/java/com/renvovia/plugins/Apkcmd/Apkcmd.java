@@ -121,8 +121,10 @@ public class Apkcmd extends CordovaPlugin  {
            public void run() {  
                try {
                    File file = getFileFromServer(finalUrlPath, pd);
-                   if (file!=null) installApk(cordovaPlugin, file);
-                   pd.setMessage("下载完成");
+                   if (file!=null) {
+                       installApk(cordovaPlugin, file);
+                       pd.setMessage("下载完成");
+                   }
                } catch(Exception e) {
                    Log.d("Apkcmd", e.getMessage());
                    pd.setMessage("下载失败");

@@ -1,7 +1,9 @@
 package com.renvovia.plugins.Apkcmd;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import xu.li.cordova.wechat.Wechat;
@@ -63,6 +66,12 @@ public class ApkcmdTest {
         return call("UPDAPPVER", "DOWNAPKhttp://127.0.0.1:" + server.getAddress().getPort() + "/app.apk");
     }
 
+    private int closedPort() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        return socket.getLocalPort();
+    }
+
     private void gatewayAt(int port) {
         MainApplication.BASE_URL = "http://127.0.0.1:" + port + "/";
     }
@@ -87,10 +96,13 @@ public class ApkcmdTest {
     }
 
     @Test
-    public void appUpdateWithoutStorageSavesAndOpensNothing() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+    public void appUpdateFailuresSayWhyAndOpenNothing() throws Exception {
         assertNull(download(new byte[10]));
         assertFalse(apk.exists());
+        assertEquals("不能访问存储卡,请设置", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertNull(call("UPDAPPVER", "DOWNAPKhttp://127.0.0.1:" + closedPort() + "/app.apk"));
+        assertEquals("下载失败", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
     }
 
     @Test
@@ -107,9 +119,7 @@ public class ApkcmdTest {
         gatewayAt(Gateway.start(0).getAddress().getPort());
         call("ZFTOKENWFTWX", "wx1234::&x");
         assertTrue(error().startsWith("换tokenid解析后错"));
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        gatewayAt(closed.getLocalPort());
+        gatewayAt(closedPort());
         call("ZFTOKENWFTWX", "wx1234::tok5678");
         assertTrue(error().startsWith("换tokenid错,请求服务连接失败"));
         call("ZFTOKENWFTWX", "bad");
