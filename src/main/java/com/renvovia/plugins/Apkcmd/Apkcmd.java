@@ -75,7 +75,7 @@ public class Apkcmd extends CordovaPlugin  {
             is.close();
             return file;
         }
-        pd.setMessage("不能访问存储卡,请设置");
+        pd.getWindow().getDecorView().post(() -> pd.setMessage("不能访问存储卡,请设置"));
         return null;
     }
     
@@ -123,11 +123,11 @@ public class Apkcmd extends CordovaPlugin  {
                    File file = getFileFromServer(finalUrlPath, pd);
                    if (file!=null) {
                        installApk(cordovaPlugin, file);
-                       pd.setMessage("下载完成");
+                       pd.getWindow().getDecorView().post(() -> pd.setMessage("下载完成"));
                    }
                } catch(Exception e) {
-                   Log.d("Apkcmd", e.getMessage());
-                   pd.setMessage("下载失败");
+                   Log.d("Apkcmd", "下载失败", e);
+                   pd.getWindow().getDecorView().post(() -> pd.setMessage("下载失败"));
                }
                try { sleep(3000); } catch(Exception e) { }
                pd.dismiss(); //结束掉进度条对话框  
@@ -290,12 +290,12 @@ public class Apkcmd extends CordovaPlugin  {
 		    				String Errinfo4=e.toString();
 		            		Log.e("微信支付WFTAPP错", e.getMessage()+e.getCause(), e);
 		    				if (errinfo!=null && Errinfo4.indexOf(errinfo)>0) Errinfo4="";
-							currentCallbackContext.error(
+							callbackContext.error(
 								(errinfo==null?"":errinfo)+Errinfo2+Errinfo4);
 	    				}
 						
 					} else {
-						currentCallbackContext.error("支付失败,传入参数(appid::tokenid)错");
+						callbackContext.error("支付失败,传入参数(appid::tokenid)错");
 						return;
 	    			}
 	    		      }});
