@@ -86,7 +86,7 @@ public class Apkcmd extends CordovaPlugin  {
                                     final File file){
 		try {
 			
-			if(Build.VERSION.SDK_INT  < 24){
+			if(Build.VERSION.SDK_INT  < Build.VERSION_CODES.N){
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setDataAndType(Uri.fromFile(file),
 						"application/vnd.android.package-archive");
@@ -126,7 +126,7 @@ public class Apkcmd extends CordovaPlugin  {
                        pd.getWindow().getDecorView().post(() -> pd.setMessage("下载完成"));
                    }
                } catch(Exception e) {
-                   Log.d("Apkcmd", "下载失败", e);
+                   Log.d(LOG_TAG, "下载失败", e);
                    pd.getWindow().getDecorView().post(() -> pd.setMessage("下载失败"));
                }
                try { sleep(3000); } catch(Exception e) { }
@@ -270,7 +270,7 @@ public class Apkcmd extends CordovaPlugin  {
 		    	    	    		req.sign = order.getSign();
 		    	    	    		
 		    	    	    		boolean isPaySupported = wxApi.getWXAppSupportAPI() >= 
-		    	    	    	             0x22000001;        //判断版本，哪些功能是支持的
+		    	    	    	             com.tencent.mm.opensdk.constants.Build.PAY_SUPPORTED_SDK_INT;        //判断版本，哪些功能是支持的
 		    	    	    		Log.i("PayDialogInfo","isPaySupported-->"+isPaySupported);
 		    	    				if ( !wxApi.openWXApp() ) {
 		    	    					errinfo="手机没有安装微信，请先安装微信";
