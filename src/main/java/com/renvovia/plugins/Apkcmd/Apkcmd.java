@@ -244,8 +244,6 @@ public class Apkcmd extends CordovaPlugin  {
 			    				String subErrinfo=e.getMessage();
 			    				if(subErrinfo==null) subErrinfo=errinfo==null?"未知错":"";
 			    				if (subErrinfo.equals(errinfo)) subErrinfo="";
-			    				Throwable tmp=e.getCause();
-			    				if (tmp!=null) {tmp.getMessage();}
 			    				String subErrinfo2=e.toString();
 			            		Log.e("tokenid到WXpayinfo错", e.getMessage()+e.toString(), e);
 			    				errinfo=(errinfo==null?"":errinfo)+subErrinfo+subErrinfo2;
@@ -257,16 +255,15 @@ public class Apkcmd extends CordovaPlugin  {
 		    						throw new Exception(errinfo);
 		    					}
 		    					
-		    		        	RequestMsg msg=msgInfo;
 		     		        		PayReq req = new PayReq();
-		    	    	    		req.appId = msg.getAppId();
+		    	    	    		req.appId = msgInfo.getAppId();
 		    	    	    		req.prepayId = order.getPrepayid();
 		    	    	    		req.partnerId = order.getPartner();
 		    	    	    		req.nonceStr = order.getNonceStr();
 		    	    	    		req.timeStamp = order.getTimeStamp();
 		    	    	    		req.packageValue = "Sign=WXPay";
-		    	    	           	IWXAPI wxApi = WXAPIFactory.createWXAPI(cordova.getActivity().getBaseContext(), msg.getAppId());
-		    	    	           	wxApi.registerApp(msg.getAppId());
+		    	    	           	IWXAPI wxApi = WXAPIFactory.createWXAPI(cordova.getActivity().getBaseContext(), msgInfo.getAppId());
+		    	    	           	wxApi.registerApp(msgInfo.getAppId());
 		    	    	    		req.sign = order.getSign();
 		    	    	    		
 		    	    	    		boolean isPaySupported = wxApi.getWXAppSupportAPI() >= 
@@ -286,7 +283,6 @@ public class Apkcmd extends CordovaPlugin  {
 		    				String Errinfo2=e.getMessage();
 		    				if (Errinfo2==null) Errinfo2=errinfo==null?"未知错":"";
 		    				if (Errinfo2.equals(errinfo)) Errinfo2="";
-		    				if (e.getCause()!=null) {String Errinfo3=e.getCause().getMessage();}
 		    				String Errinfo4=e.toString();
 		            		Log.e("微信支付WFTAPP错", e.getMessage()+e.getCause(), e);
 		    				if (errinfo!=null && Errinfo4.indexOf(errinfo)>0) Errinfo4="";
