@@ -93,11 +93,11 @@ public class Apkcmd extends CordovaPlugin  {
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				cordovaPlugin.cordova.getActivity().startActivity(i);
 			}else{
-				Uri fUrl = FileProvider.getUriForFile(cordovaPlugin.cordova.getActivity(), "com.behd.wchyzyg.fileprovider", file);
+				Uri apkUri = FileProvider.getUriForFile(cordovaPlugin.cordova.getActivity(), "com.behd.wchyzyg.fileprovider", file);
 		        Intent intent = new Intent(Intent.ACTION_VIEW);
 		        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		        intent.setDataAndType(fUrl, "application/vnd.android.package-archive");
+		        intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
 				cordovaPlugin.cordova.getActivity().startActivity(intent);
 			}	
 		}catch (Exception e){
@@ -189,26 +189,26 @@ public class Apkcmd extends CordovaPlugin  {
 			            				json.put("appId", msgInfo.getAppId());
 			            				json.put("sign", msgInfo.getSign());
 
-			            				String tmpInfo="token_id="+msgInfo.getTokenId()+"&trade_type=pay.weixin.app&appid="+msgInfo.getAppId()+
+			            				String formData="token_id="+msgInfo.getTokenId()+"&trade_type=pay.weixin.app&appid="+msgInfo.getAppId()+
 			            						"&device_info=AND_SDK";      
 			            				Log.i("token2wxpayinfo","url->"+url);
 
-			            				RequestResult res = NetHelper.getInstance().httpsPost(url,json, null, null, tmpInfo);
+			            				RequestResult res = NetHelper.getInstance().httpsPost(url,json, null, null, formData);
 										Log.i("token2wxpayinfo","result.data-->"+res.data);
 										if (!res.hasError()){
 											if (res.data.getString("status").equals("0")){ 
 												int resultCode = Integer.valueOf(res.data.getString("result_code"));
  												if(resultCode == 0){
 													String pay_infoStr=res.data.getString("pay_info");
-												    JSONObject jsonTmp=new JSONObject(pay_infoStr);
+												    JSONObject payInfo=new JSONObject(pay_infoStr);
 												    
 			                    					order= new OrderBena();
-			                    					order.setPartner(jsonTmp.optString("partnerid",""));
-			                    					order.setPrepayid(jsonTmp.optString("prepayid",""));
-			                    					order.setSign(jsonTmp.optString("sign",""));
-			                    					order.setAppId(jsonTmp.optString("appid",""));
-			                    					order.setTimeStamp(jsonTmp.optString("timestamp",""));
-			                    					order.setNonceStr(jsonTmp.optString("noncestr",""));
+			                    					order.setPartner(payInfo.optString("partnerid",""));
+			                    					order.setPrepayid(payInfo.optString("prepayid",""));
+			                    					order.setSign(payInfo.optString("sign",""));
+			                    					order.setAppId(payInfo.optString("appid",""));
+			                    					order.setTimeStamp(payInfo.optString("timestamp",""));
+			                    					order.setNonceStr(payInfo.optString("noncestr",""));
 			                    			}
 			                	    		else{
 			                	    			errinfo="换tokenid解析后错"+ res.data.getString("err_msg");
@@ -280,14 +280,14 @@ public class Apkcmd extends CordovaPlugin  {
 		    		    				wxApi.sendReq(req);
 		    	    	    		}
 	    				} catch(Exception e) {
-		    				String Errinfo2=e.getMessage();
-		    				if (Errinfo2==null) Errinfo2=errinfo==null?"未知错":"";
-		    				if (Errinfo2.equals(errinfo)) Errinfo2="";
-		    				String Errinfo4=e.toString();
+		    				String subErrinfo=e.getMessage();
+		    				if (subErrinfo==null) subErrinfo=errinfo==null?"未知错":"";
+		    				if (subErrinfo.equals(errinfo)) subErrinfo="";
+		    				String subErrinfo2=e.toString();
 		            		Log.e("微信支付WFTAPP错", e.getMessage()+e.getCause(), e);
-		    				if (errinfo!=null && Errinfo4.indexOf(errinfo)>0) Errinfo4="";
+		    				if (errinfo!=null && subErrinfo2.indexOf(errinfo)>0) subErrinfo2="";
 							callbackContext.error(
-								(errinfo==null?"":errinfo)+Errinfo2+Errinfo4);
+								(errinfo==null?"":errinfo)+subErrinfo+subErrinfo2);
 	    				}
 						
 					} else {
